@@ -180,7 +180,7 @@ public class ActivityRecognizedService extends IntentService {
 	          if (activity.getConfidence() >= 75) {
 	        	  listenerserv.writelog("activityrecserv still OK",this);
 	        	  SharedPreferences prefs = getSharedPreferences("preferenze", 0);//per timer autostop
-                String time = prefs.getString("chkdetectotimerstop",null);
+                String time = prefs.getString("chkdetecttimerstop",null);
                 if(time!=null && time.contains("on") && timealready==false){
               	  String checkautodetect = prefs.getString("checkautodetect",null);
               	  if(checkautodetect!=null && checkautodetect.contains("on")) {

@@ -140,7 +140,7 @@ public class getnotify extends BroadcastReceiver {
             }else {
                 textautobt = "";
             }
-            menuactivity.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
+            start.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
 
 
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class getnotify extends BroadcastReceiver {
             // The off state shows no app list.
             testonotifica ="";
             iconstatus = R.drawable.notoffn;
-            menuactivity.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
+            start.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
 
 
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);

@@ -54,7 +54,7 @@ public class testvoice extends Activity implements SearchView.OnQueryTextListene
 				
 					String statonotifica = getResources().getString(R.string.getnotyletturaon);
 					int iconstatus=R.drawable.notonn;
-					menuactivity.showNotification(this, getResources().getString(R.string.app_name)+" ", "", statonotifica,  iconstatus);
+					start.showNotification(this, getResources().getString(R.string.app_name)+" ", "", statonotifica,  iconstatus);
 					
 					SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();		
@@ -70,7 +70,7 @@ public class testvoice extends Activity implements SearchView.OnQueryTextListene
 				
 				String statonotifica = getResources().getString(R.string.getletturaoff);
 				int iconstatus=R.drawable.notoffn;
-				menuactivity.showNotification(this, getResources().getString(R.string.app_name)+" ", "", statonotifica,  iconstatus);
+				start.showNotification(this, getResources().getString(R.string.app_name)+" ", "", statonotifica,  iconstatus);
 				
 				SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();		
