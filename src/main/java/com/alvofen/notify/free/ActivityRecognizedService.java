@@ -42,13 +42,13 @@ public class ActivityRecognizedService extends IntentService {
 		     public void onTick(long millisUntilFinished) {
 		     }
 		     // At expiry Bluetooth is switched off only if both preferences hold "on" and
-		     // timealready is false at that moment.
+		     // the still branch armed the timer (timealready true); a vehicle or bicycle cancels it.
 		     public void onFinish() {
 		    	  SharedPreferences timeron = ActivityRecognizedService.this.getSharedPreferences("preferenze", 0);
 		          String time = timeron.getString("chkdetecttimerstop",null);
                   String checkautodetect = timeron.getString("checkautodetect",null);
                   // il controllo di time anche controlla se l'autodetect e' attivo
-		          if(time!=null && time.contains("on") && timealready==false && checkautodetect != null && checkautodetect.contains("on")){
+		          if(time!=null && time.contains("on") && timealready==true && checkautodetect != null && checkautodetect.contains("on")){
 		        	  // il timer impostato e' scaduto
 		        	  // disattiva bluetooth
 		        	  ActivityRecognizedService.setBluetooth(false);
