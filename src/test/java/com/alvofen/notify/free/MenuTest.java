@@ -44,6 +44,7 @@ public class MenuTest {
             assertEquals(screens[i].getName(), app.getNextStartedActivity().getComponent().getClassName());
         }
         while (app.getNextStartedService() != null) {
+            // the vehicle switches restarted vehicleservice
         }
         menu.findViewById(R.id.buttoncarmode).performClick();
         assertEquals(carmode.class.getName(), app.getNextStartedService().getComponent().getClassName());
