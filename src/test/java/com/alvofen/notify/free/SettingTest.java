@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -69,7 +70,7 @@ public class SettingTest extends AppHarness {
         assertEquals(2500, app.getSharedPreferences("preferenze", 0).getInt("delay", 0));
 
         SMS.storemessage("Bob<<-<0|||-Bob<package>p###see you");
-        openPop(new android.content.Intent(app, pop.class));
+        openPop(new Intent(app, pop.class));
         assertEquals(AudioManager.STREAM_MUSIC, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
     }
 
