@@ -55,6 +55,17 @@ public class DevicesTest extends AppHarness {
         return list;
     }
 
+    /** Installs an app labelled with its name after the first 12 characters. */
+    private void install(String name, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.nonLocalizedLabel = name.substring(12);
+        info.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -105,13 +116,7 @@ public class DevicesTest extends AppHarness {
     @Test
     public void chosenAppsAreStoredForSmsAndShownChosenAgain() {
         for (String name : new String[] {"com.example.reader", "com.facebook.katana", "com.example.system"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.nonLocalizedLabel = name.substring(12);
-            info.applicationInfo.flags = name.endsWith("system") ? ApplicationInfo.FLAG_SYSTEM : 0;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            install(name, name.endsWith("system") ? ApplicationInfo.FLAG_SYSTEM : 0);
         }
         ListView apps = list(Robolectric.buildActivity(customappdue.class).setup().get(), R.id.list);
         View reader = shadowOf(apps).findItemContainingText("reader");
@@ -140,11 +145,7 @@ public class DevicesTest extends AppHarness {
 
         overlay.performClick();
         assertEquals("market://details?id=com.google.android.googlequicksearchbox", shadowApp.getNextStartedActivity().getDataString());
-        PackageInfo search = new PackageInfo();
-        search.packageName = "com.google.android.googlequicksearchbox";
-        search.applicationInfo = new ApplicationInfo();
-        search.applicationInfo.packageName = search.packageName;
-        shadowOf(app.getPackageManager()).installPackage(search);
+        install("com.google.android.googlequicksearchbox", 0);
         overlay.performClick();
         assertEquals("android.speech.action.RECOGNIZE_SPEECH", shadowApp.getNextStartedActivity().getAction());
         assertEquals("com.google.android.googlequicksearchbox.VoiceSearchActivity",
