@@ -24,10 +24,11 @@ public class ActivityRecognizedService extends IntentService {
 	 */
 	static boolean onlyvehicle=false;
 	/**
-	 * Starts true, so the still branch arms the timer only after a vehicle or bicycle branch in
-	 * this instance has set it false with autodetect on.
+	 * Static like onlyvehicle, since each recognition intent may reach a new instance. Starts
+	 * true, so the still branch arms the timer only after a vehicle or bicycle branch has set it
+	 * false with autodetect on.
 	 */
-	boolean timealready=true;
+	static boolean timealready=true;
 	CountDownTimer Timer;
 	
 	  /**
@@ -173,8 +174,8 @@ public class ActivityRecognizedService extends IntentService {
                         onlyvehicle = false;
                         break;
                     }
-	        // Example: STILL at 72 misses this branch (>= 75) and TILTING, then reaches WALKING
-	        // (>= 70) and may switch Bluetooth off.
+	        // Example: RUNNING at 72 misses this branch (>= 75) and TILTING, then reaches WALKING
+	        // (>= 70) and may switch Bluetooth off; STILL and TILTING themselves stop before WALKING.
 	        case DetectedActivity.STILL: {
 	        	Log.d("---", "Still: " + activity.getConfidence());
 	          if (activity.getConfidence() >= 75) {
@@ -205,6 +206,7 @@ public class ActivityRecognizedService extends IntentService {
                         onlyvehicle = false;
                         break;
                     }
+                    if (activity.getType() == DetectedActivity.STILL || activity.getType() == DetectedActivity.TILTING) break;
 	        case DetectedActivity.WALKING: {
 	          if (activity.getConfidence() >= 70) {
                   SharedPreferences prefs = getSharedPreferences("preferenze", 0);

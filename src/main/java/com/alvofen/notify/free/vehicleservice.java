@@ -86,7 +86,8 @@ GoogleApiClient.OnConnectionFailedListener  {
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		
+		// No detection without a connection, so the service stops; onDestroy clears its notification.
+		stopSelf();
 	}
 
 
@@ -110,7 +111,7 @@ GoogleApiClient.OnConnectionFailedListener  {
 
         Intent notificationIntent = new Intent(this, menuactivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         
 		NotificationManager mNotificationManager=(NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -173,6 +174,11 @@ GoogleApiClient.OnConnectionFailedListener  {
 				removenotitìf();							        
 			}
 		}	       
+		// Also while still connecting or after a failed connection.
+		if (mApiClient != null) {
+			mApiClient.disconnect();
+		}
+		removenotitìf();
 	}
 	
 	public void removenotitìf() {

@@ -46,6 +46,7 @@ abstract class AppHarness {
         MyBTReceiver.checkconnected = false;
         pop.activity_name = "off";
         ActivityRecognizedService.onlyvehicle = false;
+        ActivityRecognizedService.timealready = true;
         incall.listener = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

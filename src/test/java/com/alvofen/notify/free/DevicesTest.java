@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -158,15 +159,12 @@ public class DevicesTest extends AppHarness {
         assertFalse(windows.getViews().contains(overlay));
     }
 
-    private ActivityRecognizedService report(ActivityRecognizedService service, DetectedActivity... activities) throws Exception {
+    /** Each report reaches a new service instance, as when the last one stopped after its intent. */
+    private void report(DetectedActivity... activities) throws Exception {
         assertTrue(ActivityRecognition.ActivityRecognitionApi.report(app, activities));
         Intent delivered = shadowApp.getNextStartedService();
         assertEquals(ActivityRecognizedService.class.getName(), delivered.getComponent().getClassName());
-        if (service == null) {
-            return Robolectric.buildIntentService(ActivityRecognizedService.class, delivered).create().handleIntent().get();
-        }
-        service.onHandleIntent(delivered);
-        return service;
+        Robolectric.buildIntentService(ActivityRecognizedService.class, delivered).create().handleIntent();
     }
 
     @Test
@@ -179,17 +177,17 @@ public class DevicesTest extends AppHarness {
         assertNotNull(shadowOf(notifications()).getNotification(98643));
 
         shadowOf(adapter).setEnabled(false);
-        ActivityRecognizedService service = report(null, new DetectedActivity(DetectedActivity.IN_VEHICLE, 80));
+        report(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80));
         assertTrue(adapter.isEnabled());
         assertTrue(ActivityRecognizedService.onlyvehicle);
 
         set("chkdetectoffwwalk", "on");
-        report(null, new DetectedActivity(DetectedActivity.WALKING, 80));
+        report(new DetectedActivity(DetectedActivity.WALKING, 80));
         assertFalse(adapter.isEnabled());
 
         set("chkdetecttimerstop", "on");
-        report(service, new DetectedActivity(DetectedActivity.IN_VEHICLE, 80));
-        report(service, new DetectedActivity(DetectedActivity.STILL, 80));
+        report(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80));
+        report(new DetectedActivity(DetectedActivity.STILL, 80));
         assertTrue(adapter.isEnabled());
         assertFalse(ActivityRecognizedService.onlyvehicle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
@@ -200,6 +198,14 @@ public class DevicesTest extends AppHarness {
         vehicle.destroy();
         assertNull(shadowOf(notifications()).getNotification(98643));
         assertFalse(ActivityRecognition.ActivityRecognitionApi.report(app, new DetectedActivity(DetectedActivity.IN_VEHICLE, 80)));
+
+        set("checkautodetect", "on");
+        ServiceController<vehicleservice> failed = Robolectric.buildService(vehicleservice.class).create();
+        failed.get().mApiClient.disconnect();
+        failed.get().onConnectionFailed(new ConnectionResult());
+        assertTrue(shadowOf(failed.get()).isStoppedBySelf());
+        failed.destroy();
+        assertNull(shadowOf(notifications()).getNotification(98643));
     }
 
     @Test
@@ -209,17 +215,20 @@ public class DevicesTest extends AppHarness {
         Robolectric.buildService(vehicleservice.class).create();
 
         shadowOf(adapter).setEnabled(false);
-        report(null, new DetectedActivity(DetectedActivity.IN_VEHICLE, 70));
+        report(new DetectedActivity(DetectedActivity.IN_VEHICLE, 70));
         assertTrue(adapter.isEnabled() && ActivityRecognizedService.onlyvehicle);
 
-        report(null, new DetectedActivity(DetectedActivity.STILL, 72));
+        report(new DetectedActivity(DetectedActivity.STILL, 72));
+        report(new DetectedActivity(DetectedActivity.TILTING, 72));
+        assertTrue(adapter.isEnabled());
+        report(new DetectedActivity(DetectedActivity.RUNNING, 72));
         assertFalse(adapter.isEnabled());
-        report(null, new DetectedActivity(DetectedActivity.IN_VEHICLE, 60));
+        report(new DetectedActivity(DetectedActivity.IN_VEHICLE, 60));
         assertFalse(adapter.isEnabled());
 
         set("chkdetectoffwwalk", "off");
         shadowOf(adapter).setEnabled(true);
-        report(null, new DetectedActivity(DetectedActivity.ON_FOOT, 80));
+        report(new DetectedActivity(DetectedActivity.ON_FOOT, 80));
         assertTrue(adapter.isEnabled());
         assertFalse(ActivityRecognizedService.onlyvehicle);
     }
