@@ -100,7 +100,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().getLanguage());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
 
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
@@ -148,13 +148,13 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
             public void onTextChanged(CharSequence s1, int start, int before, int count) {
                 // Only insertions (count > 0) save, so deleting text keeps the previously stored
-                // delay. The whole field is parsed, so it must hold a plain decimal number within
-                // int range, or parseInt throws.
+                // delay. The whole field is parsed, and text that is no int within range saves
+                // nothing.
                 if (count > 0) {
                     SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
                     SharedPreferences.Editor editor = prefs.edit();
 					String number=((EditText) findViewById(R.id.customdelay)).getText().toString();
-                    editor.putInt("delay", Integer.parseInt(number));
+                    try{ editor.putInt("delay", Integer.parseInt(number)); }catch(NumberFormatException e){}
                     editor.apply();
                 }
             }
@@ -634,15 +634,16 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
                             ritardoascolto=1000;
                             // The wait code applies only with a headset connected or "forzabt" on.
-                            // Codes 1–4 give 1000–4000 ms, and anything else, including 0, 5, 50
-                            // or a typed value, keeps 1000 ms. For example, code 3 gives 3000 ms
-                            // with a headset and 1000 ms without.
+                            // Codes 1–4 give 1000–4000 ms, a code above 4 (5, 50 or a typed value)
+                            // counts as milliseconds, and 0 keeps 1000 ms. For example, code 3
+                            // gives 3000 ms with a headset and 1000 ms without.
                             if(MyBTReceiver.checkconnected||realtimeBluetoothHeadset()||(forzabt!=null&&forzabt.contains("on"))) {
                                 int getdelaylv = getSharedPreferences(PREFERENZE, 0).getInt("delay", 0);
                                 if(getdelaylv==1){ ritardoascolto=1000; }
                                 if(getdelaylv==2){ ritardoascolto=2000; }
                                 if(getdelaylv==3){ ritardoascolto=3000; }
                                 if(getdelaylv==4){ ritardoascolto=4000; }
+                                if(getdelaylv>4){ ritardoascolto=getdelaylv; }
                             }
 
                                     new CountDownTimer(ritardoascolto, 100) {
@@ -714,6 +715,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                 if(getdelaylv==2){ ritardoascolto=2000; }
                                 if(getdelaylv==3){ ritardoascolto=3000; }
                                 if(getdelaylv==4){ ritardoascolto=4000; }
+                                if(getdelaylv>4){ ritardoascolto=getdelaylv; }
                             }
 
                                     new CountDownTimer(ritardoascolto, 100) {
@@ -851,6 +853,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		if(recognizer!=null) {
 			recognizer.cancel();
 		}
+		Btcontrol.streamAudioStop(setting.this);
 	
 	}
 
@@ -878,15 +881,13 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 
-						try {
-							// Waits 10 s on the callback thread before speaking the confirmation.
-							Thread.sleep(10000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						// Speaks the confirmation 10 s later, without holding the UI thread.
+						new CountDownTimer(10000, 1000) {
+						public void onTick(long millisUntilFinished) {
 						}
-
+						public void onFinish() {
 						if(Build.VERSION.SDK_INT >= 21) {
-                            String endconsenso=hashCode()+"endconsenso";
+                            String endconsenso=setting.this.hashCode()+"endconsenso";
                             tts.speak("invia",TextToSpeech.QUEUE_FLUSH,null,endconsenso);
 
                         }
@@ -897,6 +898,8 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                             endcon.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "endconsenso");
                             tts.speak("invia", TextToSpeech.QUEUE_FLUSH, endcon);
                         }
+						}
+						}.start();
 
                 	}
 			if(resultvoice.contains("crivi") || resultvoice.contains("nvia")) {}
@@ -1014,6 +1017,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
 
         abandonFocus();
+        Btcontrol.streamAudioStop(this);
         if(tts!=null){tts.stop();}
         if(tts!=null){tts.shutdown();}
 
