@@ -23,8 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import java.util.Locale;
-
 /**
  * Full-screen translucent overlay. A tap opens voice search, and a long press stops the service.
  */
@@ -100,9 +98,8 @@ public class carmode extends Service {
                 // stopSelf leads to onDestroy, which removes the overlay.
                 stopSelf();
                 deleteNotification(carmode.this);
-                // Returning false leaves the long press unconsumed, so the click handler also runs
-                // when the finger lifts.
-                return false;
+                // Consumes the long press, so the click handler does not also run.
+                return true;
             }
         });
         mTopView.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +117,7 @@ public class carmode extends Service {
                     // Started right after the explicit voice activity. If no activity handles it,
                     // the failure is ignored.
                     Intent i = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                    i.putExtra("android.speech.extra.LANGUAGE_MODEL", Locale.getDefault());
+                    i.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
 
                     try {
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

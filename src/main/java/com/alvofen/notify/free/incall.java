@@ -66,6 +66,7 @@ public class incall extends BroadcastReceiver
 
 				intentClick.putExtra("incallnmb", getContactName(number, savedContext));
 				intentClick.putExtra("check", "fromincall");
+				intentClick.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				SystemClock.sleep(500);
@@ -451,6 +452,7 @@ public class incall extends BroadcastReceiver
 
 		if (checkmesswhenbt0 != null && !checkmesswhenbt0.contains("on"))
 		{
+			return;
 		}
 		context.getSharedPreferences("testnew", 0);
 

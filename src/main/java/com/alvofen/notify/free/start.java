@@ -145,7 +145,7 @@ public class start extends BroadcastReceiver
  			
     		Intent notificationIntent = new Intent(ctx, menuactivity.class);
     		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		
     		// FLAG_CANCEL_CURRENT replaces any earlier content PendingIntent with request code 0
     		// for this intent.

@@ -46,10 +46,10 @@ public class testvoice extends Activity implements SearchView.OnQueryTextListene
 				  startService(i);
 			}
 			
-			// The checks are case-insensitive substrings and not exclusive. For example, "turn off
-			// notifications" contains both "on" and "off", so both branches run and the stored
-			// state ends as "off".
-			if ((query!=null)&&(query.toLowerCase().contains("on") || query.toLowerCase().contains("skil")|| query.toLowerCase().contains("start"))){
+			// The checks are case-insensitive and not exclusive, and "on" counts only as a word, so
+			// "list notifications" leaves reading as it is. A query with both "on" and "off" runs
+			// both branches and the stored state ends as "off".
+			if ((query!=null)&&(query.toLowerCase().matches(".*\\bon\\b.*") || query.toLowerCase().contains("skil")|| query.toLowerCase().contains("start"))){
 				
 				
 					String statonotifica = getResources().getString(R.string.getnotyletturaon);

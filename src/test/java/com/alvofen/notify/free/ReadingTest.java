@@ -85,6 +85,8 @@ public class ReadingTest extends AppHarness {
         voice("turn off");
         assertEquals("off", flag("AllState"));
         assertEquals(R.drawable.notoffn, status().icon);
+        voice("list notifications");
+        assertEquals("off", flag("AllState"));
         voice("turn on");
         assertEquals("on", flag("AllState"));
         assertEquals(R.drawable.notonn, status().icon);
