@@ -29,7 +29,7 @@ public class ActivityRecognizedService extends IntentService {
 	 * false with autodetect on.
 	 */
 	static boolean timealready=true;
-	CountDownTimer Timer;
+	CountDownTimer timer;
 	
 	  /**
 	   * The timer runs 300000 ms (five minutes), ticking every second with nothing done per tick;
@@ -38,7 +38,7 @@ public class ActivityRecognizedService extends IntentService {
 	  public ActivityRecognizedService() {
 	      super("ActivityRecognizedService");
 	      // qui inizializz il timer
-	      Timer = new CountDownTimer(300000, 1000) {
+	      timer = new CountDownTimer(300000, 1000) {
 
 		     public void onTick(long millisUntilFinished) {
 		     }
@@ -60,7 +60,7 @@ public class ActivityRecognizedService extends IntentService {
 	  }
 
 	  /**
-	   * This constructor creates no timer, so Timer stays null and every timer step below is
+	   * This constructor creates no timer, so it stays null and every timer step below is
 	   * skipped.
 	   */
 	  public ActivityRecognizedService(String name) {
@@ -120,9 +120,9 @@ public class ActivityRecognizedService extends IntentService {
 	        	  setBluetooth(true);
                   listenerserv.writelog("activityrecognzserv btON vehicle Ok",this);
                   // cancella il timer (per l'autoconnessione)
-                		  if(Timer!=null)
+                		  if(timer!=null)
                 		  {
-                			  Timer.cancel();
+                			  timer.cancel();
                 		  }
                 	  // Lets the still branch arm the auto-stop timer later.
                 	  timealready=false;
@@ -140,9 +140,9 @@ public class ActivityRecognizedService extends IntentService {
                   if(checkautodetect!=null && checkautodetect.contains("on"))
                   {
 	        	  setBluetooth(true);
-                	  if(Timer!=null)
+                	  if(timer!=null)
 				 		 {
-				 			  Timer.cancel();
+				 			  timer.cancel();
 				 		 	  timealready=false;
 				 		 }
                   }//fine if
@@ -190,10 +190,10 @@ public class ActivityRecognizedService extends IntentService {
                               // again.
                               timealready = true;
 		        	  // fa partire il timer
-		        	  if (Timer != null) {
+		        	  if (timer != null) {
                   	  // Cancel then start restarts the full five-minute countdown.
-                  	  Timer.cancel();
-                  	  Timer.start();
+                  	  timer.cancel();
+                  	  timer.start();
                   }
 	        }
                 }

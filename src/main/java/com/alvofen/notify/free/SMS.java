@@ -102,9 +102,9 @@ public class SMS extends BroadcastReceiver {
 
 
                         // Output gate. An unset "jackin" or "connonly" counts as "off", and both
-                        // at "off" passes. Otherwise jack "on" needs listenerserv.plugjackkk, and
+                        // at "off" passes. Otherwise jack "on" needs listenerserv.plugjack, and
                         // connonly "on" needs MyBTReceiver.checkconnected or a live headset.
-                        if ( ( (jackstringverify  == null) && (checksoloconbtconn == null)  )  ||( ( jackstringverify  != null) && (jackstringverify.contains("off")) && (checksoloconbtconn != null) &&(checksoloconbtconn.contains("off")) ) || ( (checksoloconbtconn == null) && (jackstringverify  != null) && (jackstringverify.contains("off") ) ) || ( (jackstringverify  == null) && (checksoloconbtconn != null) &&(checksoloconbtconn.contains("off"))  ) || ( (jackstringverify  != null) && (jackstringverify.contains("on")) && (listenerserv.plugjackkk)  )  || ( (checksoloconbtconn != null) &&(checksoloconbtconn.contains("on")) && ( (MyBTReceiver.checkconnected) || ( realtimeBluetoothHeadset(context) )  ) ) ) {
+                        if ( ( (jackstringverify  == null) && (checksoloconbtconn == null)  )  ||( ( jackstringverify  != null) && (jackstringverify.contains("off")) && (checksoloconbtconn != null) &&(checksoloconbtconn.contains("off")) ) || ( (checksoloconbtconn == null) && (jackstringverify  != null) && (jackstringverify.contains("off") ) ) || ( (jackstringverify  == null) && (checksoloconbtconn != null) &&(checksoloconbtconn.contains("off"))  ) || ( (jackstringverify  != null) && (jackstringverify.contains("on")) && (listenerserv.plugjack)  )  || ( (checksoloconbtconn != null) &&(checksoloconbtconn.contains("on")) && ( (MyBTReceiver.checkconnected) || ( realtimeBluetoothHeadset(context) )  ) ) ) {
                             //jack dentro oppure cuffie bluetooth
 
                             ////////// verifica vehicle o meno
@@ -122,12 +122,12 @@ public class SMS extends BroadcastReceiver {
 
                                 // A receiver has no activity task, so NEW_TASK is required.
                                 // CLEAR_TASK only takes effect together with it.
-                                Intent intentClick2 = new Intent(context, pop.class);
-                                intentClick2.putExtra("check", "fromsmsnew");
-                                intentClick2.putExtra("source", "SMS");
-                                intentClick2.putExtra("numeroforreply", senderNum);
-                                intentClick2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intentClick2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intentClick = new Intent(context, pop.class);
+                                intentClick.putExtra("check", "fromsmsnew");
+                                intentClick.putExtra("source", "SMS");
+                                intentClick.putExtra("numeroforreply", senderNum);
+                                intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 // The message is already queued here. The remaining checks only
                                 // decide whether pop is started.
@@ -157,7 +157,7 @@ public class SMS extends BroadcastReceiver {
 
                                                     // Skipped when pop.activity_name equals "on"; the
                                                     // queued entry stays in the list.
-                                                    context.startActivity(intentClick2);
+                                                    context.startActivity(intentClick);
                                                 }
 
 

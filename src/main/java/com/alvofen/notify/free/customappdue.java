@@ -47,8 +47,7 @@ public class customappdue extends Activity {
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
 
-            // Despite its name, isSystemPackage is true only for apps without FLAG_SYSTEM.
-            if (this.isSystemPackage(p)) {
+            if (this.isNonSystemPackage(p)) {
 
                 final String appName = p.applicationInfo.loadLabel(getPackageManager()).toString();
                 final String pakname= p.applicationInfo.packageName.toString();
@@ -129,7 +128,7 @@ public class customappdue extends Activity {
     }
 
     // true for packages that are not flagged as system apps
-    private boolean isSystemPackage(PackageInfo pkgInfo) {
+    private boolean isNonSystemPackage(PackageInfo pkgInfo) {
         return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
     }
 

@@ -21,7 +21,7 @@ public class getnotify extends BroadcastReceiver {
     String AllState;
     String bluetooth;
     String bluetoothaudio;
-    menuactivity menuactivity_2;
+    menuactivity menu;
     private String checktw;
     private String checkfb;
     private String checkfbmess;
@@ -178,12 +178,12 @@ public class getnotify extends BroadcastReceiver {
         } else if (( action != null ) && (  action.contains("car")  ) || ( extras != null &&   extras.containsKey("car")    ) ) {
 
             // Launched from a receiver, so NEW_TASK is required.
-            Intent intentl = new Intent(context, pop.class);
-            intentl.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intentl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentl.putExtra("check", "fromplaymessage");
-            context.startActivity(intentl);
-            context.startService(intentl);
+            Intent intentClick = new Intent(context, pop.class);
+            intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentClick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentClick.putExtra("check", "fromplaymessage");
+            context.startActivity(intentClick);
+            context.startService(intentClick);
 
         }
 

@@ -50,13 +50,13 @@ public class incall extends BroadcastReceiver
 
 				number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-				SharedPreferences preferences11 = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
 
-				SharedPreferences.Editor editor1 = preferences11.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 
-				editor1.putBoolean("activecall", true);
+				editor.putBoolean("activecall", true);
 
-				editor1.apply();
+				editor.apply();
 
 				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", 0);
 				String checksoloconbtconn = menupref.getString("connonly", null);
@@ -83,8 +83,8 @@ public class incall extends BroadcastReceiver
 				}
 				else
 				{
-					String incall1 = settings.getString("checkincall", null);
-					if (incall1 != null && incall1.contains("on"))
+					String checkincall = settings.getString("checkincall", null);
+					if (checkincall != null && checkincall.contains("on"))
 					{
 
 						AudioManager audio = (AudioManager) savedContext.getSystemService(Context.AUDIO_SERVICE);
@@ -121,7 +121,7 @@ public class incall extends BroadcastReceiver
 											//jack on and headphones plugged in
 											(jackstringverify != null
 													&& jackstringverify.contains("on")
-													&& listenerserv.plugjackkk)
+													&& listenerserv.plugjack)
 											||
 
 											//connected-only on and headset connected
@@ -145,13 +145,13 @@ public class incall extends BroadcastReceiver
 			else if (state != null && state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 			{
 
-				SharedPreferences preferences11 = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
 
-				SharedPreferences.Editor editor1 = preferences11.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 
-				editor1.putBoolean("activecall", true);
+				editor.putBoolean("activecall", true);
 
-				editor1.apply();
+				editor.apply();
 				
 				Intent serviceIntent = new Intent(savedContext, popnew.class);
 				savedContext.stopService(serviceIntent);
@@ -162,13 +162,13 @@ public class incall extends BroadcastReceiver
 			else if (state != null && state.equals(TelephonyManager.EXTRA_STATE_IDLE))
 			{
 
-				SharedPreferences preferences11 = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
 
-				SharedPreferences.Editor editor1 = preferences11.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 
-				editor1.putBoolean("activecall", false);
+				editor.putBoolean("activecall", false);
 
-				editor1.apply();
+				editor.apply();
 
 				Intent serviceIntent = new Intent(savedContext, popnew.class);
 				savedContext.stopService(serviceIntent);
@@ -275,13 +275,13 @@ public class incall extends BroadcastReceiver
 				onIncomingCallStarted(incomingNumber, callStartTime);
 
 				// incall preferences
-				SharedPreferences preferences11 = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
 
-				SharedPreferences.Editor editor1 = preferences11.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 
-				editor1.putBoolean("activecall", true);
+				editor.putBoolean("activecall", true);
 
-				editor1.apply();
+				editor.apply();
 				
 				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", 0);
 				String checksoloconbtconn = menupref.getString("connonly", null);
@@ -308,8 +308,8 @@ public class incall extends BroadcastReceiver
 				}
 				else
 				{
-					String incall1 = settings.getString("checkincall", null);
-					if (incall1 != null && incall1.contains("on"))
+					String checkincall = settings.getString("checkincall", null);
+					if (checkincall != null && checkincall.contains("on"))
 					{
 
 						AudioManager audio = (AudioManager) savedContext.getSystemService(Context.AUDIO_SERVICE);
@@ -346,7 +346,7 @@ public class incall extends BroadcastReceiver
 											//jack on and headphones plugged in
 											(jackstringverify != null
 													&& jackstringverify.contains("on")
-													&& listenerserv.plugjackkk)
+													&& listenerserv.plugjack)
 											||
 
 											//connected-only on and headset connected
@@ -382,8 +382,8 @@ public class incall extends BroadcastReceiver
 
 			case TelephonyManager.CALL_STATE_IDLE: //end call
 				// Went to idle-  this is the end of a call.  What type depends on previous state(s)
-			  Intent serviceIntent112 = new Intent(savedContext, popnew.class);
-			    savedContext.stopService(serviceIntent112);
+			  Intent serviceIntent = new Intent(savedContext, popnew.class);
+			    savedContext.stopService(serviceIntent);
 			    verificamessaggidopochiamata(savedContext);
 				
 				if (lastState == TelephonyManager.CALL_STATE_RINGING)
@@ -446,19 +446,19 @@ public class incall extends BroadcastReceiver
 
 	public void verificamessaggidopochiamata(Context context)
 	{
-		SharedPreferences menupref0 = context.getSharedPreferences("preferenze", 0);
+		SharedPreferences menupref = context.getSharedPreferences("preferenze", 0);
 
-		String checkmesswhenbt0 = menupref0.getString("checkmesswhenbt", null);
+		String checkmesswhenbt = menupref.getString("checkmesswhenbt", null);
 
-		if (checkmesswhenbt0 != null && !checkmesswhenbt0.contains("on"))
+		if (checkmesswhenbt != null && !checkmesswhenbt.contains("on"))
 		{
 			return;
 		}
 		context.getSharedPreferences("testnew", 0);
 
-		String checksoloconbtconn = menupref0.getString("connonly", null);
-		String jackstringverify = menupref0.getString("jackin", null);
-		String stringonlyvehichle = menupref0.getString("onlyvehicle", null);
+		String checksoloconbtconn = menupref.getString("connonly", null);
+		String jackstringverify = menupref.getString("jackin", null);
+		String stringonlyvehichle = menupref.getString("onlyvehicle", null);
 
 		// same output conditions as for incoming calls, and only with messages queued in listenerserv
 		if ((
@@ -479,7 +479,7 @@ public class incall extends BroadcastReceiver
 				||
 				(jackstringverify != null
 						&& jackstringverify.contains("on")
-						&& listenerserv.plugjackkk)
+						&& listenerserv.plugjack)
 				||
 				(checksoloconbtconn != null
 						&& checksoloconbtconn.contains("on")
@@ -490,8 +490,8 @@ public class incall extends BroadcastReceiver
 				&& listenerserv.listmessage.size() >= 1)
 		{
 
-               SharedPreferences preferences1 = context.getSharedPreferences("preferenze", 0);
-               boolean activecallcheck = preferences1.getBoolean("activecall", false);
+               SharedPreferences preferences = context.getSharedPreferences("preferenze", 0);
+               boolean activecallcheck = preferences.getBoolean("activecall", false);
 
                Intent intentClick = new Intent(savedContext, pop.class);               
                intentClick.putExtra("check", "---");

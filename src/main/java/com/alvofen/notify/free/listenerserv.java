@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Holds the queue of messages to read and keeps plugjackkk from the headset-plug broadcast, which
+ * Holds the queue of messages to read and keeps plugjack from the headset-plug broadcast, which
  * only a registered receiver gets.
  */
 public class listenerserv extends Service {
@@ -23,12 +23,12 @@ public class listenerserv extends Service {
 	/**
 	 * True while wired headphones are plugged in.
 	 */
-	static boolean plugjackkk = false;
+	static boolean plugjack = false;
 
 	private final BroadcastReceiver plugreceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			plugjackkk = intent.getIntExtra("state", 0) == 1;
+			plugjack = intent.getIntExtra("state", 0) == 1;
 		}
 	};
 

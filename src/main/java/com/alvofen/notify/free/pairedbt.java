@@ -105,12 +105,12 @@ public class pairedbt extends Activity {
                           
                           Toast.makeText(pairedbt.this, toast.toString(), Toast.LENGTH_SHORT).show();
                 	      
-                          SharedPreferences preferences1 = getSharedPreferences("save", 0);
+                          SharedPreferences preferences = getSharedPreferences("save", 0);
 
-                         SharedPreferences.Editor editor1 = preferences1.edit();
+                         SharedPreferences.Editor editor = preferences.edit();
 
-                         editor1.remove(parent.getItemAtPosition(position).toString().replaceAll("-> ", "")); // Removing string
-                         editor1.apply(); // save the changes
+                         editor.remove(parent.getItemAtPosition(position).toString().replaceAll("-> ", "")); // Removing string
+                         editor.apply(); // save the changes
                           
                          //update activity
                   	       Intent intent = getIntent();

@@ -68,7 +68,7 @@ public class pp extends Activity {
 		
 		// Reveals the mail button after a page load completes, so it stays hidden while the page
 		// is still loading.
-		WebViewClient fcc = new WebViewClient() {
+		WebViewClient webClient = new WebViewClient() {
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -97,7 +97,7 @@ public class pp extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setSupportZoom(true);
 		
-		 mWebView.setWebViewClient(fcc);
+		 mWebView.setWebViewClient(webClient);
 		 // USID is already set here because getid() runs at the start of onCreate.
 		 mWebView.loadUrl(url+USID);
 	}

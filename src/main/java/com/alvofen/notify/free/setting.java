@@ -50,7 +50,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 	private Switch switchaudio;
 	int ritardoascolto;
 
-    boolean end1=false;
+    boolean endlisten=false;
 	boolean endtest=false;
     private boolean ttspronto;
 	private String resultvoice;
@@ -146,7 +146,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence s1, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only insertions (count > 0) save, so deleting text keeps the previously stored
                 // delay. The whole field is parsed, and text that is no int within range saves
                 // nothing.
@@ -425,8 +425,8 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				}
             }
         });
-		RadioGroup radioGroup1 = (RadioGroup) findViewById(R.id.radioaudiodelay);
-		radioGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		RadioGroup radioGroupDelay = (RadioGroup) findViewById(R.id.radioaudiodelay);
+		radioGroupDelay.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
@@ -535,7 +535,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				// Takes transient focus only when music is playing; focus is abandoned when the
 				// test ends or the screen closes.
 				requestFocus();
-				end1=false;
+				endlisten=false;
 
 
 				String forzabt= getSharedPreferences(PREFERENZE, 0).getString("forzabt", null);
@@ -654,8 +654,8 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                             ritardoascolto=1000;
 
                                             // listen only once per test
-                                            if (!end1) {
-												end1 = true;
+                                            if (!endlisten) {
+												endlisten = true;
 
 												if(recognizer!=null) {
                                                    // Cancels any session still open before starting a
@@ -666,7 +666,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                             }
 
                                      		// endtest is set only by the readback in onResults, so
-                                     		// this runs after the second utterance. By then end1
+                                     		// this runs after the second utterance. By then endlisten
                                      		// is already true, so no new listening starts.
                                      		if(endtest) {
                                                 Btcontrol.streamAudioStop(setting.this);
@@ -726,8 +726,8 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                             ritardoascolto=1000;
 
                                             // listen only once per test
-                                            if (!end1) {
-												end1 = true;
+                                            if (!endlisten) {
+												endlisten = true;
 
 												if(recognizer!=null) {
                                                     recognizer.cancel();

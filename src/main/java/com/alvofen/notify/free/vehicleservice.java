@@ -68,7 +68,7 @@ GoogleApiClient.OnConnectionFailedListener  {
                 if (pendingIntent != null) {
                     ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mApiClient, pendingIntent);
                     mApiClient.disconnect();
-                    removenotitìf();
+                    removenotif();
                 }
             }
               
@@ -145,7 +145,7 @@ GoogleApiClient.OnConnectionFailedListener  {
 	    // This title overrides "Detect Vehicle: On", so "Auto-Detect..." is what is shown.
 	    builder.setContentTitle("Auto-Detect...")
 	    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(false);
-	    // Must match the ID cancelled in removenotitìf.
+	    // Must match the ID cancelled in removenotif.
 	    notificationID = 98643;
 	    
 	    
@@ -158,7 +158,7 @@ GoogleApiClient.OnConnectionFailedListener  {
         // Reconnecting leads to onConnected, which requests updates again but does not repost the
         // notification removed here.
         mApiClient.reconnect();
-        removenotitìf();
+        removenotif();
         
 	}
 	
@@ -171,17 +171,17 @@ GoogleApiClient.OnConnectionFailedListener  {
 			if (pendingIntent != null) {
 				ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mApiClient, pendingIntent);
 				mApiClient.disconnect();
-				removenotitìf();							        
+				removenotif();							        
 			}
 		}	       
 		// Also while still connecting or after a failed connection.
 		if (mApiClient != null) {
 			mApiClient.disconnect();
 		}
-		removenotitìf();
+		removenotif();
 	}
 	
-	public void removenotitìf() {
+	public void removenotif() {
 		
 		NotificationManager mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mNotificationManager.cancel(98643);
@@ -189,7 +189,7 @@ GoogleApiClient.OnConnectionFailedListener  {
 	}
 
 	public void onDisconnected() {
-	    removenotitìf();			
+	    removenotif();			
 	}
 	private final class ServiceHandler extends Handler {
 

@@ -42,7 +42,7 @@ abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         listenerserv.listmessage.clear();
-        listenerserv.plugjackkk = false;
+        listenerserv.plugjack = false;
         MyBTReceiver.checkconnected = false;
         pop.activity_name = "off";
         ActivityRecognizedService.onlyvehicle = false;
