@@ -2,6 +2,7 @@ package com.alvofen.notify.free;
 
 import android.app.IntentService;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
@@ -45,7 +46,7 @@ public class ActivityRecognizedService extends IntentService {
 		     // At expiry Bluetooth is switched off only if both preferences hold "on" and
 		     // the still branch armed the timer (timealready true); a vehicle or bicycle cancels it.
 		     public void onFinish() {
-		    	  SharedPreferences timeron = ActivityRecognizedService.this.getSharedPreferences("preferenze", 0);
+		    	  SharedPreferences timeron = ActivityRecognizedService.this.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 		          String time = timeron.getString("chkdetecttimerstop",null);
                   String checkautodetect = timeron.getString("checkautodetect",null);
                   // il controllo di time anche controlla se l'autodetect e' attivo
@@ -113,7 +114,7 @@ public class ActivityRecognizedService extends IntentService {
 	        	  listenerserv.writelog("activityrecserv Vehicle OK",this);
 	        	  onlyvehicle=true;
               	  // --------- attiva bluetooth
-                  SharedPreferences prefs = getSharedPreferences("preferenze", 0);
+                  SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                   String checkautodetect = prefs.getString("checkautodetect",null);
                   if(checkautodetect!=null && checkautodetect.contains("on"))
                   {
@@ -134,7 +135,7 @@ public class ActivityRecognizedService extends IntentService {
 	        case DetectedActivity.ON_BICYCLE: {
 	          if (activity.getConfidence() >= 70) {
                   onlyvehicle=true;
-                  SharedPreferences prefs = getSharedPreferences("preferenze", 0);
+                  SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                   String checkautodetect = prefs.getString("checkautodetect",null);
                   // ----se e' permessa l'autoconnessione effettua
                   if(checkautodetect!=null && checkautodetect.contains("on"))
@@ -151,7 +152,7 @@ public class ActivityRecognizedService extends IntentService {
 	        }
 	        case DetectedActivity.ON_FOOT: {
 	          if (activity.getConfidence() >= 75) {
-                  SharedPreferences prefs = getSharedPreferences("preferenze", 0);
+                  SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                   String whenwalk = prefs.getString("chkdetectoffwwalk",null);//per autodetect
                   // per disabilitare bt anche quando cammina
                   if(whenwalk!=null && whenwalk.contains("on")) {
@@ -180,7 +181,7 @@ public class ActivityRecognizedService extends IntentService {
 	        	Log.d("---", "Still: " + activity.getConfidence());
 	          if (activity.getConfidence() >= 75) {
 	        	  listenerserv.writelog("activityrecserv still OK",this);
-	        	  SharedPreferences prefs = getSharedPreferences("preferenze", 0);//per timer autostop
+	        	  SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);//per timer autostop
                 String time = prefs.getString("chkdetecttimerstop",null);
                 if(time!=null && time.contains("on") && timealready==false){
               	  String checkautodetect = prefs.getString("checkautodetect",null);
@@ -209,7 +210,7 @@ public class ActivityRecognizedService extends IntentService {
                     if (activity.getType() == DetectedActivity.STILL || activity.getType() == DetectedActivity.TILTING) break;
 	        case DetectedActivity.WALKING: {
 	          if (activity.getConfidence() >= 70) {
-                  SharedPreferences prefs = getSharedPreferences("preferenze", 0);
+                  SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                   String whenwalk = prefs.getString("chkdetectoffwwalk",null);//per autodetect
                   if(whenwalk!=null && whenwalk.contains("on")) {
                       String checkautodetect = prefs.getString("checkautodetect", null);

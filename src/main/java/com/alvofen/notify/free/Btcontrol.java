@@ -65,7 +65,7 @@ public final class Btcontrol {
 		boolean result=false;// return false as defult value
         // read from preferences if audio has to use
         // normal bluetooth or voip
-        SharedPreferences prefs = context.getSharedPreferences("preferenze", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
         // When true, normal Bluetooth audio is kept and the SCO block is skipped, so the method
         // returns the previous audio status.
         btaudio_NORMAL = prefs.getBoolean("audiobtnormal", false);
@@ -131,7 +131,7 @@ public final class Btcontrol {
 	public static boolean streamAudioStop(Context context){// from toggleAudiostatus
 			boolean btaudio_NORMAL=false;
 			boolean result=false;// return false as defult value
-	        SharedPreferences prefs = context.getSharedPreferences("preferenze", 0);
+	        SharedPreferences prefs = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 	        btaudio_NORMAL = prefs.getBoolean("audiobtnormal", false);
 		try{
 			// Cleared before anything else, so the status reads false even if the stop calls below

@@ -17,9 +17,9 @@ public class MyBTReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			String btfiltrostring = context.getSharedPreferences("preferenze", 0).getString("btfiltroattivo", null);
+			String btfiltrostring = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE).getString("btfiltroattivo", null);
 			checkconnected = btfiltrostring == null || btfiltrostring.contains("off")
-					|| (device != null && context.getSharedPreferences("save", 0).contains(device.getName() + " " + device.getAddress()));
+					|| (device != null && context.getSharedPreferences("save", Context.MODE_PRIVATE).contains(device.getName() + " " + device.getAddress()));
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
 			checkconnected = false;
 		}

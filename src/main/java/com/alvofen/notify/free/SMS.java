@@ -52,7 +52,7 @@ public class SMS extends BroadcastReceiver {
 
         // The default SMS app's package is the key looked up in "newpref". If that key is absent,
         // nothing below queues or shows.
-        if (Build.VERSION.SDK_INT >= 19) { // KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             packageoriginal = Telephony.Sms.getDefaultSmsPackage (context);
         } else { // For below Kitkat devices
             packageoriginal = Settings.Secure.getString (context.getContentResolver (), SMS_DEFAULT_APPLICATION);
@@ -228,7 +228,7 @@ public class SMS extends BroadcastReceiver {
         BluetoothAdapter mBtAdapter = mBluetoothManager.getAdapter();
         if(mBtAdapter != null && mBtAdapter.isEnabled()) {
             //------------------qui controllo blocco audio bluetooth-----------------------------------------
-            SharedPreferences newsetting = context.getSharedPreferences(PREFERENZE, 0); // 0 - for private mode
+            SharedPreferences newsetting = context.getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
             final String btfiltrostring = newsetting.getString("btfiltroattivo", null);
 
             if ((btfiltrostring == null) || ((btfiltrostring != null) && (btfiltrostring.contains("off")))) {

@@ -79,8 +79,8 @@ public class carmode extends Service {
         params.gravity = Gravity.TOP;
         // From API 23, adding an overlay without the draw-over-apps permission fails. Without it
         // the service runs with no view and isShowing stays false.
-        if( (isShowing==false) &&(Build.VERSION.SDK_INT < 23 ||
-                (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(carmode.this))) )
+        if( (isShowing==false) &&(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(carmode.this))) )
         {
             windowManager.addView(mTopView, params);
             isShowing=true;

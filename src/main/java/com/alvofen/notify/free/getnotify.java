@@ -52,7 +52,7 @@ public class getnotify extends BroadcastReceiver {
 
         // All flags come from "preferenze". Only a value containing "on" adds a name, so an unset
         // flag counts as off.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         checktw = settings.getString("checktw", null);
 
@@ -143,7 +143,7 @@ public class getnotify extends BroadcastReceiver {
             start.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
 
 
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // SMS suppresses reading whenever this value contains "off".
             editor.putString("AllState", "on");
@@ -168,7 +168,7 @@ public class getnotify extends BroadcastReceiver {
             start.showNotification(context, context.getResources().getString(R.string.app_name)+" "+textautobt,testonotifica,statonotifica,iconstatus);
 
 
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putString("AllState", "off");

@@ -50,7 +50,7 @@ public class incall extends BroadcastReceiver
 
 				number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 
@@ -58,7 +58,7 @@ public class incall extends BroadcastReceiver
 
 				editor.apply();
 
-				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				String checksoloconbtconn = menupref.getString("connonly", null);
 				String jackstringverify = menupref.getString("jackin", null);
 
@@ -145,7 +145,7 @@ public class incall extends BroadcastReceiver
 			else if (state != null && state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 			{
 
-				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 
@@ -162,7 +162,7 @@ public class incall extends BroadcastReceiver
 			else if (state != null && state.equals(TelephonyManager.EXTRA_STATE_IDLE))
 			{
 
-				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 
@@ -275,7 +275,7 @@ public class incall extends BroadcastReceiver
 				onIncomingCallStarted(incomingNumber, callStartTime);
 
 				// incall preferences
-				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences preferences = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = preferences.edit();
 
@@ -283,7 +283,7 @@ public class incall extends BroadcastReceiver
 
 				editor.apply();
 				
-				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", 0);
+				SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				String checksoloconbtconn = menupref.getString("connonly", null);
 				String jackstringverify = menupref.getString("jackin", null);
 
@@ -446,7 +446,7 @@ public class incall extends BroadcastReceiver
 
 	public void verificamessaggidopochiamata(Context context)
 	{
-		SharedPreferences menupref = context.getSharedPreferences("preferenze", 0);
+		SharedPreferences menupref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 		String checkmesswhenbt = menupref.getString("checkmesswhenbt", null);
 
@@ -454,7 +454,7 @@ public class incall extends BroadcastReceiver
 		{
 			return;
 		}
-		context.getSharedPreferences("testnew", 0);
+		context.getSharedPreferences("testnew", Context.MODE_PRIVATE);
 
 		String checksoloconbtconn = menupref.getString("connonly", null);
 		String jackstringverify = menupref.getString("jackin", null);
@@ -490,7 +490,7 @@ public class incall extends BroadcastReceiver
 				&& listenerserv.listmessage.size() >= 1)
 		{
 
-               SharedPreferences preferences = context.getSharedPreferences("preferenze", 0);
+               SharedPreferences preferences = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                boolean activecallcheck = preferences.getBoolean("activecall", false);
 
                Intent intentClick = new Intent(savedContext, pop.class);               
@@ -547,7 +547,7 @@ public class incall extends BroadcastReceiver
 	    BluetoothAdapter mBtAdapter = mBluetoothManager.getAdapter();
 
 	    //a connected headset only counts while the bt filter is off
-        SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", 0);
+        SharedPreferences menupref = savedContext.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
         String btfiltrostring = menupref.getString("btfiltroattivo", null);
 
 	    if (mBtAdapter != null && mBtAdapter.isEnabled()

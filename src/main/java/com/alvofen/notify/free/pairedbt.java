@@ -100,12 +100,12 @@ public class pairedbt extends Activity {
                   }
                   else {
                 		 //file preferences save
-                	      view.setBackgroundColor(0);
+                	      view.setBackgroundColor(Color.TRANSPARENT);
                     	  String toast = "Removed: " + parent.getItemAtPosition(position).toString(); 
                           
                           Toast.makeText(pairedbt.this, toast.toString(), Toast.LENGTH_SHORT).show();
                 	      
-                          SharedPreferences preferences = getSharedPreferences("save", 0);
+                          SharedPreferences preferences = getSharedPreferences("save", Activity.MODE_PRIVATE);
 
                          SharedPreferences.Editor editor = preferences.edit();
 

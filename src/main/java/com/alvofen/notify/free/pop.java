@@ -97,7 +97,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
 
 	private void speak(String text) {
 		// the output chosen in setting: "music" wins, then "voicecalldue", else the voice call
-		String uscitaaudio = getSharedPreferences("preferenze", 0).getString("uscitaaudio", null);
+		String uscitaaudio = getSharedPreferences("preferenze", Context.MODE_PRIVATE).getString("uscitaaudio", null);
 		int stream = AudioManager.STREAM_VOICE_CALL;
 		if (uscitaaudio != null && uscitaaudio.contains("music")) {
 			stream = AudioManager.STREAM_MUSIC;
@@ -107,7 +107,7 @@ public class pop extends Activity implements TextToSpeech.OnInitListener {
 		}
 
 		String utteranceid = "pop" + text.hashCode();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Bundle params = new Bundle();
 			params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, stream);
 			tts.speak(text, TextToSpeech.QUEUE_ADD, params, utteranceid);

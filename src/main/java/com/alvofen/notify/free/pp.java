@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class pp extends Activity {
 
 		getid();
 		
-		if (Build.VERSION.SDK_INT >= 24){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		}
 			
 		
@@ -57,7 +58,7 @@ public class pp extends Activity {
 		            pp.this.startActivity(Intent.createChooser(intent, "Mail:"));
 		            
 	        	}else{
-	        		Toast.makeText(pp.this, "No mail found! check permission setting!", 1).show();
+	        		Toast.makeText(pp.this, "No mail found! check permission setting!", Toast.LENGTH_LONG).show();
 	        	}
 	        }
 	    });
@@ -93,7 +94,7 @@ public class pp extends Activity {
 		
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setBackgroundColor(0xFF000000);
+		mWebView.setBackgroundColor(Color.BLACK);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setSupportZoom(true);
 		

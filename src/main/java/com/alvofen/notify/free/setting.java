@@ -61,7 +61,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
     static AudioManager mAudioManager;
 	/**
-	 * Preferences file name; mode 0 in every getSharedPreferences call here is MODE_PRIVATE.
+	 * Preferences file name.
 	 */
 	static final String PREFERENZE = "preferenze";
 
@@ -92,7 +92,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
         mAudioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
         savevolume=0;
 
-        SharedPreferences prefsv = getSharedPreferences(PREFERENZE, 0);
+        SharedPreferences prefsv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
         savevolume=prefsv.getInt("volume",0);
 
         recognizer = SpeechRecognizer.createSpeechRecognizer(this);
@@ -111,7 +111,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		// Up to 10 hypotheses come back, but onResults reads only the first.
 		recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10);
 
-		SharedPreferences settingsaudio = getSharedPreferences(PREFERENZE,0);
+		SharedPreferences settingsaudio = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 		String uscitaaudio= settingsaudio.getString("uscitaaudio",null);
 
         // "delay" holds a code, not milliseconds. The radio buttons store 5, 1, 2, 3, 4 or 50, the
@@ -151,7 +151,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                 // delay. The whole field is parsed, and text that is no int within range saves
                 // nothing.
                 if (count > 0) {
-                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 					String number=((EditText) findViewById(R.id.customdelay)).getText().toString();
                     try{ editor.putInt("delay", Integer.parseInt(number)); }catch(NumberFormatException e){}
@@ -161,7 +161,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
         });
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         }
         // Checked in this order: a value containing "music" wins, then "voicecalldue". Null or
         // anything else, including the "voice_call" stored by the listener below, selects
@@ -196,7 +196,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		// A missing delay (0) checks the "due" button but keeps 0 stored, so the listening wait
 		// stays at the 1000 ms default rather than 2000 ms.
 		if(getdelay==0){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 0);
 			editor.apply();
 
@@ -212,7 +212,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		// Each block below checks the button for one stored code and rewrites the same value. A
 		// code outside 0–5 and 50, such as a typed 7, changes no button here.
 		if(getdelay==5){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 5);
 			editor.apply();
 			RadioButton rbon= (RadioButton) findViewById(R.id.zerocinque);
@@ -230,7 +230,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		}
 
 		if(getdelay==1){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 1);
 			editor.apply();
 
@@ -249,7 +249,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		}
 
 		if(getdelay== 2){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 2);
 			editor.apply();
 			RadioButton rbon= (RadioButton) findViewById(R.id.due);
@@ -266,7 +266,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 			rb5.setChecked(false);
 		}
 		if(getdelay== 3){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 3);
 			editor.apply();
 			RadioButton rbon= (RadioButton) findViewById(R.id.tre);
@@ -284,7 +284,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		}
 
 		if(getdelay== 4){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 4);
 			editor.apply();
 
@@ -305,7 +305,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		// Code 50 belongs to the "cinque" button. Where a code above 4 is used as a wait, it
 		// counts as milliseconds, so 50 means 50 ms.
 		if(getdelay== 50){
-			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).edit();
 			editor.putInt("delay", 50);
 			editor.apply();
 
@@ -336,7 +336,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				if (isChecked) {
 
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("a2dp", "on");
 					editor.apply();
@@ -344,7 +344,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				} else {
 
 
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("a2dp", "off");
 					editor.apply();
@@ -354,7 +354,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		});
 
 
-        SharedPreferences xprefs = getSharedPreferences(PREFERENZE, 0);
+        SharedPreferences xprefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
         // Restored before its listener is attached, so opening the screen does not trigger the SCO
         // shutdown below.
         switchaudio.setChecked(xprefs.getBoolean("audiobtnormal", false));
@@ -362,7 +362,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 		switchaudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+				SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 
 				editor.putBoolean("audiobtnormal", isChecked);
@@ -390,7 +390,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                 // Stores "voice_call" with an underscore, which the loader above reaches only
                 // through its default branch.
                 if (checkedId == R.id.voicecall) {
-                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
  					editor.putString("uscitaaudio", "voice_call");
 					editor.apply();
@@ -402,7 +402,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                 }
 
                 else if (checkedId == R.id.Music) {
-                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("uscitaaudio", "music");
                     editor.apply();
@@ -413,7 +413,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 					rb2.setChecked(false);
                 }
 				else if (checkedId == R.id.voicecalldue) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("uscitaaudio", "voicecalldue");
 					editor.apply();
@@ -434,7 +434,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				// Codes written per button: zerocinque 5, uno 1, due 2, tre 3, quattro 4, cinque
 				// 50.
 				if (checkedId == R.id.zerocinque) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 5);
 					editor.apply();
@@ -447,7 +447,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				}
 
 				else if (checkedId == R.id.uno) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 1);
 					editor.apply();
@@ -459,7 +459,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 					((RadioButton) findViewById(R.id.cinque)).setChecked(false);
 				}
 				else if (checkedId == R.id.due) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 2);
 					editor.apply();
@@ -471,7 +471,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 					((RadioButton) findViewById(R.id.cinque)).setChecked(false);
 				}
 				else if (checkedId == R.id.tre) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 3);
 					editor.apply();
@@ -483,7 +483,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
 				}
 				else if (checkedId == R.id.quattro) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 4);
 					editor.apply();
@@ -494,7 +494,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 					((RadioButton) findViewById(R.id.cinque)).setChecked(false);
 				}
 				else if (checkedId == R.id.cinque) {
-					SharedPreferences prefs = getSharedPreferences(PREFERENZE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("delay", 50);
 					editor.apply();
@@ -538,12 +538,12 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				endlisten=false;
 
 
-				String forzabt= getSharedPreferences(PREFERENZE, 0).getString("forzabt", null);
+				String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
 				Btcontrol.streamAudioStart(setting.this);
 
 
-				SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE,0);
+				SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
                 // The test phrase is tried after 500 ms. While TTS is not ready the same timer
                 // restarts itself, with no limit, until onInit sets ttspronto; onDestroy cancels
                 // it.
@@ -589,7 +589,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
     public void speak(String speak) {
         String textspeak=speak;
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ uses an id built from this activity's hashCode, while older releases use the
             // fixed "endconsenso". The listeners below never check the id, so every finished
             // utterance triggers them.
@@ -625,7 +625,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
                         ritardoascolto=1000;
 
-                            String forzabt= getSharedPreferences(PREFERENZE, 0).getString("forzabt", null);
+                            String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
                             if(mAudioManager!=null && mAudioManager.isBluetoothScoOn()){
 
@@ -638,7 +638,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                             // counts as milliseconds, and 0 keeps 1000 ms. For example, code 3
                             // gives 3000 ms with a headset and 1000 ms without.
                             if(MyBTReceiver.checkconnected||realtimeBluetoothHeadset()||(forzabt!=null&&forzabt.contains("on"))) {
-                                int getdelaylv = getSharedPreferences(PREFERENZE, 0).getInt("delay", 0);
+                                int getdelaylv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getInt("delay", 0);
                                 if(getdelaylv==1){ ritardoascolto=1000; }
                                 if(getdelaylv==2){ ritardoascolto=2000; }
                                 if(getdelaylv==3){ ritardoascolto=3000; }
@@ -673,7 +673,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
 												abandonFocus();
 												try{
-													String checkmicbt=(String)getSharedPreferences(PREFERENZE,0).getString("micbt",null);
+													String checkmicbt=(String)getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
 												if(checkmicbt!=null){} 
 												if(checkmicbt!=null && checkmicbt.contains("off")){}
                                                 }catch(NullPointerException  e){}
@@ -703,14 +703,14 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                             ritardoascolto=1000;
 
 
-                            String forzabt= getSharedPreferences(PREFERENZE, 0).getString("forzabt", null);
+                            String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
                             if(mAudioManager!=null && mAudioManager.isBluetoothScoOn()){
 
                             }
                             ritardoascolto=1000;
                             if(MyBTReceiver.checkconnected||realtimeBluetoothHeadset()||(forzabt!=null && forzabt.contains("on"))) {
-                                int getdelaylv = getSharedPreferences(PREFERENZE, 0).getInt("delay", 0);
+                                int getdelaylv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getInt("delay", 0);
                                 if(getdelaylv==1){ ritardoascolto=1000; }
                                 if(getdelaylv==2){ ritardoascolto=2000; }
                                 if(getdelaylv==3){ ritardoascolto=3000; }
@@ -739,7 +739,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                             // focus.
                                             if(endtest) {
 												try{
-													String checkmicbt=(String)getSharedPreferences(PREFERENZE,0).getString("micbt",null);
+													String checkmicbt=(String)getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
 													if(checkmicbt!=null){}
 													if(checkmicbt!=null && checkmicbt.contains("off")){}
                                                 }catch(NullPointerException  e){}
@@ -886,7 +886,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 						public void onTick(long millisUntilFinished) {
 						}
 						public void onFinish() {
-						if(Build.VERSION.SDK_INT >= 21) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String endconsenso=setting.this.hashCode()+"endconsenso";
                             tts.speak("invia",TextToSpeech.QUEUE_FLUSH,null,endconsenso);
 
@@ -908,10 +908,10 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 			// The readback starts after a fixed 1000 ms.
 			int time=1000;
 
-				String forzabt= getSharedPreferences(PREFERENZE,0).getString("forzabt", null);
+				String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
 			ritardoascolto=1000;
-			SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE,0);
+			SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
 			int getdelaylv = settingsaudiolv.getInt("delay",0);
 
 			if(getdelaylv==1){ ritardoascolto=1000; }
@@ -944,14 +944,14 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 	 */
 	public void bipok()
 	{
-	if (Build.VERSION.SDK_INT > 16) 
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) 
 		{
 		
 
-			String forzabt= getSharedPreferences(PREFERENZE,0).getString("forzabt", null);
+			String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 			ritardoascolto=1000;
 			if(MyBTReceiver.checkconnected||realtimeBluetoothHeadset()||(forzabt!=null&&forzabt.contains("on"))) {
-				int getdelaylv = getSharedPreferences(PREFERENZE,0).getInt("delay",0);
+				int getdelaylv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getInt("delay",0);
 				if(getdelaylv==1){ ritardoascolto=1000; }
 				if(getdelaylv==2){ ritardoascolto=2000; }
 				if(getdelaylv==3){ ritardoascolto=3000; }
@@ -1045,7 +1045,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
         if (mBtAdapter != null) {
 
-            String btfiltrostring = getSharedPreferences(PREFERENZE,0).getString("btfiltroattivo", null);
+            String btfiltrostring = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("btfiltroattivo", null);
             if(mBtAdapter.isEnabled() &&  (btfiltrostring==null || (btfiltrostring!=null&&btfiltrostring.contains("off")))) {
                 int con_headsetxx=  mBtAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
                 if(con_headsetxx == BluetoothProfile.STATE_CONNECTED) {

@@ -119,9 +119,9 @@ public class start extends BroadcastReceiver
      public static void showNotification(Context ctx, String content, String lastupdate, String status, int statusicon) 
      {
      	
-     	// Priority 2 is the maximum level, and setAutoCancel(false) keeps the notification after a
+     	// PRIORITY_MAX is the highest level, and setAutoCancel(false) keeps the notification after a
      	// tap.
-     	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(statusicon).setContentTitle(content).setAutoCancel(false).setContentText(status).setPriority(2).setSubText(lastupdate);
+     	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(statusicon).setContentTitle(content).setAutoCancel(false).setContentText(status).setPriority(NotificationCompat.PRIORITY_MAX).setSubText(lastupdate);
 	   	   		
         	 
  			//on btn
