@@ -23,8 +23,7 @@ public final class Btcontrol {
 	private static boolean isBluetoothConnected=false;
 
 	public static boolean power(boolean power){
-		boolean ritorno=false;
-		return ritorno;
+		return false;
 	}
 
 	/**

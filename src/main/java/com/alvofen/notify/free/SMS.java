@@ -116,8 +116,7 @@ public class SMS extends BroadcastReceiver {
                                 // ActivityRecognizedService.onlyvehicle is true. Example: contact
                                 // "Home", package p, body "ok" gives
                                 // "Home<<-<0|||-Home<package>p###ok".
-                                storemessage(name.toString()+"<<-<0|||-"+name.toString()+"<package>"+packageoriginal+"###"+messagesms.toString());
-                                pref.getString("autoread", null);
+                                storemessage(name+"<<-<0|||-"+name+"<package>"+packageoriginal+"###"+messagesms);
 
 
                                 // A receiver has no activity task, so NEW_TASK is required.
@@ -246,7 +245,7 @@ public class SMS extends BroadcastReceiver {
     public static void storemessage(String message){
         // CR and LF are replaced one by one, so "\r\n" becomes two spaces and each entry stays on
         // one line.
-        String mess=message.toString().replaceAll("\\r|\\n", " ");
+        String mess=message.replaceAll("\\r|\\n", " ");
         listenerserv.listmessage.add(mess);
     }
 

@@ -454,7 +454,6 @@ public class incall extends BroadcastReceiver
 		{
 			return;
 		}
-		context.getSharedPreferences("testnew", Context.MODE_PRIVATE);
 
 		String checksoloconbtconn = menupref.getString("connonly", null);
 		String jackstringverify = menupref.getString("jackin", null);

@@ -86,7 +86,7 @@ public class pairedbt extends Activity {
                          
                          String toast = "Add: " + parent.getItemAtPosition(position).toString(); 
                          
-                         Toast.makeText(pairedbt.this, toast.toString(), Toast.LENGTH_SHORT).show();
+                         Toast.makeText(pairedbt.this, toast, Toast.LENGTH_SHORT).show();
             		   
                        SharedPreferences.Editor editor = getSharedPreferences("save", Activity.MODE_PRIVATE).edit();
                        editor.putString(parent.getItemAtPosition(position).toString(),""); // Storing string
@@ -103,7 +103,7 @@ public class pairedbt extends Activity {
                 	      view.setBackgroundColor(Color.TRANSPARENT);
                     	  String toast = "Removed: " + parent.getItemAtPosition(position).toString(); 
                           
-                          Toast.makeText(pairedbt.this, toast.toString(), Toast.LENGTH_SHORT).show();
+                          Toast.makeText(pairedbt.this, toast, Toast.LENGTH_SHORT).show();
                 	      
                           SharedPreferences preferences = getSharedPreferences("save", Activity.MODE_PRIVATE);
 

@@ -538,19 +538,16 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 				endlisten=false;
 
 
-				String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
 				Btcontrol.streamAudioStart(setting.this);
 
 
-				SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
                 // The test phrase is tried after 500 ms. While TTS is not ready the same timer
                 // restarts itself, with no limit, until onInit sets ttspronto; onDestroy cancels
                 // it.
-                int akpexecute=500;
 
 				// retries until the TTS engine is ready, then speaks the test phrase
-				timerstart = new CountDownTimer(akpexecute, 100) {
+				timerstart = new CountDownTimer(500, 100) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 					}
@@ -587,14 +584,13 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
      * the previous listener.
      */
     public void speak(String speak) {
-        String textspeak=speak;
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ uses an id built from this activity's hashCode, while older releases use the
             // fixed "endconsenso". The listeners below never check the id, so every finished
             // utterance triggers them.
             String endconsenso=hashCode()+"endconsenso";
-            tts.speak(textspeak,TextToSpeech.QUEUE_FLUSH,null,endconsenso);
+            tts.speak(speak,TextToSpeech.QUEUE_FLUSH,null,endconsenso);
 
         }
 		else
@@ -602,12 +598,11 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
             HashMap<String, String> endcon = new HashMap<>();
             endcon.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "endconsenso");
-            tts.speak(textspeak, TextToSpeech.QUEUE_FLUSH, endcon);
+            tts.speak(speak, TextToSpeech.QUEUE_FLUSH, endcon);
         }
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // UtteranceProgressListener exists from API 15; older devices use
         // OnUtteranceCompletedListener with the same steps.
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener()
             {
                 @Override
@@ -673,7 +668,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
 												abandonFocus();
 												try{
-													String checkmicbt=(String)getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
+													String checkmicbt=getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
 												if(checkmicbt!=null){} 
 												if(checkmicbt!=null && checkmicbt.contains("off")){}
                                                 }catch(NullPointerException  e){}
@@ -739,7 +734,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                                             // focus.
                                             if(endtest) {
 												try{
-													String checkmicbt=(String)getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
+													String checkmicbt=getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("micbt",null);
 													if(checkmicbt!=null){}
 													if(checkmicbt!=null && checkmicbt.contains("off")){}
                                                 }catch(NullPointerException  e){}
@@ -871,7 +866,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
                 	// A result containing "crivi" or "nvia" goes to the search app as an "ok
                 	// google" query instead of being read back, and endtest is not set on this
                 	// path.
-                	if(resultvoice!=null && (resultvoice.toString().contains("crivi")||resultvoice.toString().contains("nvia")) )
+                	if(resultvoice!=null && (resultvoice.contains("crivi")||resultvoice.contains("nvia")) )
                 	{
 
 						String command="ok google "+resultvoice;
@@ -908,7 +903,6 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 			// The readback starts after a fixed 1000 ms.
 			int time=1000;
 
-				String forzabt= getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("forzabt", null);
 
 			ritardoascolto=1000;
 			SharedPreferences settingsaudiolv = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE);
@@ -1047,8 +1041,7 @@ public class setting extends Activity implements TextToSpeech.OnInitListener, Re
 
             String btfiltrostring = getSharedPreferences(PREFERENZE, Context.MODE_PRIVATE).getString("btfiltroattivo", null);
             if(mBtAdapter.isEnabled() &&  (btfiltrostring==null || (btfiltrostring!=null&&btfiltrostring.contains("off")))) {
-                int con_headsetxx=  mBtAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-                if(con_headsetxx == BluetoothProfile.STATE_CONNECTED) {
+                if(mBtAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
                     BtStato=true;
                     return BtStato;
                 }
