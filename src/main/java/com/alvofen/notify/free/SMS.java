@@ -98,7 +98,7 @@ public class SMS extends BroadcastReceiver {
                         SharedPreferences menupref = context.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                         final String checksoloconbtconn = menupref.getString("connonly", null);
                         final   String jackstringverify  = menupref.getString("jackin", null);
-                        final String stringonlyvehichle = menupref.getString("onlyvehicle", null);
+                        final String stringonlyvehicle = menupref.getString("onlyvehicle", null);
 
 
                         // Output gate. An unset "jackin" or "connonly" counts as "off", and both
@@ -109,7 +109,7 @@ public class SMS extends BroadcastReceiver {
 
                             ////////// verifica vehicle o meno
 
-                            if (    (stringonlyvehichle == null) || (  (stringonlyvehichle != null ) && (stringonlyvehichle.contains("off")) ) || ( (stringonlyvehichle != null ) && (stringonlyvehichle.contains("on")) && ( ActivityRecognizedService.onlyvehicle == true )  ) ) {
+                            if (    (stringonlyvehicle == null) || (  (stringonlyvehicle != null ) && (stringonlyvehicle.contains("off")) ) || ( (stringonlyvehicle != null ) && (stringonlyvehicle.contains("on")) && ( ActivityRecognizedService.onlyvehicle == true )  ) ) {
 
 
                                 // Reached only when "onlyvehicle" is unset or "off", or

@@ -101,7 +101,7 @@ public class customappdue extends Activity {
 
     SparseBooleanArray sparseBooleanArray ;
 
-    private List<String> mylyst;
+    private List<String> mylist;
 
 
     public String getAppName(String pName){

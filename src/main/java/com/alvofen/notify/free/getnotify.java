@@ -32,7 +32,7 @@ public class getnotify extends BroadcastReceiver {
     public static final String PREFS_NAME = "preferenze";
     private String statonotifica;
     private String testonotifica;
-    private String checkhongouts;
+    private String checkhangouts;
     private String telegram;
     private String viber;
     private String incall;
@@ -68,7 +68,7 @@ public class getnotify extends BroadcastReceiver {
 
         checkstringsms= settings.getString("autoread", null);
 
-        checkhongouts= settings.getString("checkhg", null);
+        checkhangouts= settings.getString("checkhg", null);
 
         telegram= settings.getString("checktg", null);
 
@@ -115,7 +115,7 @@ public class getnotify extends BroadcastReceiver {
             testonotifica= testonotifica+"Telegram ";
         }
 
-        if ((checkhongouts!=null)&&(checkhongouts.contains("on"))) {
+        if ((checkhangouts!=null)&&(checkhangouts.contains("on"))) {
             testonotifica= testonotifica+"Hangout ";
         }
 

@@ -457,7 +457,7 @@ public class incall extends BroadcastReceiver
 
 		String checksoloconbtconn = menupref.getString("connonly", null);
 		String jackstringverify = menupref.getString("jackin", null);
-		String stringonlyvehichle = menupref.getString("onlyvehicle", null);
+		String stringonlyvehicle = menupref.getString("onlyvehicle", null);
 
 		// same output conditions as for incoming calls, and only with messages queued in listenerserv
 		if ((
@@ -518,13 +518,13 @@ public class incall extends BroadcastReceiver
                        else
                        {
                       	   if (
-                      							(stringonlyvehichle == null)
+                      							(stringonlyvehicle == null)
                       							||
-                      							(stringonlyvehichle != null &&
-                      							 stringonlyvehichle.contains("off"))
+                      							(stringonlyvehicle != null &&
+                      							 stringonlyvehicle.contains("off"))
                       							||
-                      							(stringonlyvehichle != null &&
-                      							 stringonlyvehichle.contains("on") &&
+                      							(stringonlyvehicle != null &&
+                      							 stringonlyvehicle.contains("on") &&
                       							 ActivityRecognizedService.onlyvehicle)
                       							)
                       								{
