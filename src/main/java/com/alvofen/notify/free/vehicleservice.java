@@ -170,11 +170,10 @@ GoogleApiClient.OnConnectionFailedListener  {
 		if (mApiClient != null && mApiClient.isConnected()) {
 			if (pendingIntent != null) {
 				ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mApiClient, pendingIntent);
-				mApiClient.disconnect();
-				removenotif();							        
 			}
 		}	       
-		// Also while still connecting or after a failed connection.
+		// Disconnects and clears the notification in every case, also while still connecting or
+		// after a failed connection.
 		if (mApiClient != null) {
 			mApiClient.disconnect();
 		}
